@@ -1,0 +1,10 @@
+package com.example.localdelivery.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each id to select with the same two captured state holders.
+ */
+class DeliveryAppSelectRef6(private val selectedId: MutableState<String?>, private val pageName: MutableState<String>) : (String) -> Unit {
+    override fun invoke(id: String) = select(selectedId, pageName, id)
+}
