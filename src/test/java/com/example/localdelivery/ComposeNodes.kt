@@ -1,0 +1,71 @@
+package com.example.localdelivery
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Finds and drives Compose nodes without androidx.compose.ui:ui-test. */
+object ComposeNodes {
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    /** Call before the activity is created: every AndroidComposeView (activity, dialogs, popups) reports here. */
+    fun install() {
+        roots.clear()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    fun uninstall() {
+        ViewRootForTest.onViewCreatedCallback = null
+        roots.clear()
+    }
+
+    /** Lets the main looper run posted work and a few Choreographer frames (recomposition, layout). */
+    fun idle(frames: Int = 5) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(frames) { looper.idleFor(Duration.ofMillis(16)) }
+        looper.idle()
+    }
+
+    fun attachedRoots(): List<ViewRootForTest> = roots.filter { it.view.isAttachedToWindow }
+
+    /** merged = true mirrors ui-test's default: a Button's node carries its child Text. */
+    fun allNodes(merged: Boolean = true): List<SemanticsNode> = attachedRoots().flatMap {
+        flatten(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flatten)
+
+    fun textOf(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    fun byTag(tag: String): SemanticsNode =
+        allNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+            ?: error("no node with testTag '$tag' in ${dump()}")
+
+    fun byText(text: String): List<SemanticsNode> = allNodes().filter { textOf(it).contains(text) }
+
+    fun click(n: SemanticsNode) {
+        val target = generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        val action = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("node ${n.id} is not clickable")
+        check(action()) { "click on ${n.id} not handled" }
+        idle()
+    }
+
+    fun typeText(n: SemanticsNode, text: String) {
+        val action = n.config.getOrNull(SemanticsActions.SetText)?.action ?: error("node ${n.id} takes no text")
+        check(action(AnnotatedString(text))) { "SetText on ${n.id} not handled" }
+        idle()
+    }
+
+    fun dump(): String = allNodes().joinToString("\n") { n ->
+        "#${n.id} tag=${n.config.getOrNull(SemanticsProperties.TestTag)} text='${textOf(n)}' " +
+            "click=${SemanticsActions.OnClick in n.config} setText=${SemanticsActions.SetText in n.config}"
+    }
+}
