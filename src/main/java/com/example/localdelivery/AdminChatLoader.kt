@@ -30,7 +30,7 @@ class AdminChatLoader(
                     createdAt = (row["createdAt"] as? Number)?.toLong() ?: 0L
                 )
             }
-            model.setAdminChatMessages(list)
+            model.adminChatMessages = list
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Rethrown so cancellation still stops the coroutine instead of being reported as an
             // error below.
@@ -39,7 +39,7 @@ class AdminChatLoader(
             model.messages.emit(model.errorText(e))
         } finally {
             // The loading flag clears on success, failure and cancellation alike.
-            model.setAdminChatLoading(false)
+            model.adminChatLoading = false
         }
     }
 }

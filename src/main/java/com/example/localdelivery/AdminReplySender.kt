@@ -30,7 +30,7 @@ class AdminReplySender(
             model.messages.emit(model.errorText(e))
         } finally {
             // The sending flag clears on every outcome, cancellation included.
-            model.setAdminReplySending(false)
+            model.adminReplySending = false
         }
     }
 }

@@ -115,7 +115,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         (repository as? CloudRepository)?.let { cloud ->
             viewModelScope.launch {
-                cloudStartup(cloud, this@AppViewModel)
+                SyncErrorObserver(cloud, this@AppViewModel).observe()
             }
         }
         // Background refresh every 15 seconds while idle and without a sync error
@@ -211,7 +211,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         adminHgoUser = null
         adminHgoSearchLoading = true
         viewModelScope.launch {
-            searchUserByHgoIdAsync(cloud, hgoId, this@AppViewModel)
+            searchUserByHgoIdAndSet(cloud, hgoId)
         }
     }
 
@@ -220,7 +220,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (adminDeviceUnbindLoading) return
         adminDeviceUnbindLoading = true
         viewModelScope.launch {
-            unbindCourierDeviceAsync(cloud, courierUid, this@AppViewModel, onSuccess)
+            runCourierUnbind(cloud, courierUid, onSuccess)
         }
     }
 
@@ -244,7 +244,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (adminMessageSending) return
         adminMessageSending = true
         viewModelScope.launch {
-            sendAdminMessageAsync(cloud, recipientId, safeMessage, this@AppViewModel, onSent)
+            sendAdminMessageAndNotify(cloud, recipientId, safeMessage, onSent)
         }
     }
 
@@ -253,7 +253,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (adminChatLoading) return
         adminChatLoading = true
         viewModelScope.launch {
-            loadAdminChatAsync(cloud, userId, this@AppViewModel)
+            AdminChatLoader(cloud, userId, this@AppViewModel).load()
         }
     }
 
@@ -271,7 +271,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (adminReplySending) return
         adminReplySending = true
         viewModelScope.launch {
-            replyToAdminAsync(cloud, safeMessage, this@AppViewModel, onSent)
+            AdminReplySender(cloud, safeMessage, this@AppViewModel, onSent).send()
         }
     }
 
@@ -359,7 +359,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (busy) return
         busy = true
         viewModelScope.launch {
-            reviewAdminShamCashTransferAsync(cloud, requestId, decision, adminNote, this@AppViewModel)
+            reviewShamCashTransferAndRefresh(cloud, requestId, decision, adminNote)
         }
     }
 
@@ -451,7 +451,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val cloud = repository as? CloudRepository ?: return
         // This is not gated by busy, so location updates can run alongside other operations.
         viewModelScope.launch {
-            updateCourierLocationAsync(cloud, orderId, latitude, longitude)
+            updateCourierLocationSafely(cloud, orderId, latitude, longitude)
         }
     }
 

@@ -21,6 +21,6 @@ suspend fun AppViewModel.runCourierUnbind(
     } catch (e: Exception) {
         messages.emit(errorText(e))
     } finally {
-        setAdminDeviceUnbindLoading(false)
+        adminDeviceUnbindLoading = false
     }
 }

@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
         if (orderId.isNotBlank()) {
             notificationTarget = HgoNotificationTarget(
                 orderId = orderId,
-                notificationType = type,
+                type = type,
             )
             // Extras are removed so a later read of this same Intent finds no target.
             intent?.removeExtra("orderId")

@@ -17,7 +17,7 @@ internal suspend fun AppViewModel.reviewShamCashTransferAndRefresh(
         // If this reload fails, the error is shown even though the review already went through.
         val rows = cloud.getAdminShamCashTransfers()
         // Missing fields default to empty, zero or "SYP", so malformed rows still appear.
-        setAdminShamCashTransfers(rows.map { row ->
+        adminShamCashTransfers = rows.map { row ->
             AdminShamCashTransfer(
                 requestId = row["requestId"] as? String ?: "",
                 orderId = row["orderId"] as? String ?: "",
@@ -30,7 +30,7 @@ internal suspend fun AppViewModel.reviewShamCashTransferAndRefresh(
                 status = row["status"] as? String ?: "",
                 submittedAt = (row["submittedAt"] as? Number)?.toLong() ?: 0L
             )
-        })
+        }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so a cancelled coroutine stops rather than being reported as an
         // error message.
@@ -38,6 +38,6 @@ internal suspend fun AppViewModel.reviewShamCashTransferAndRefresh(
     } catch (e: Exception) {
         messages.emit(errorText(e))
     } finally {
-        setBusy(false)
+        busy = false
     }
 }

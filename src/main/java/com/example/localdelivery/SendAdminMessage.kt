@@ -21,6 +21,6 @@ internal suspend fun AppViewModel.sendAdminMessageAndNotify(
         messages.emit(errorText(e))
     } finally {
         // Cleared on success, failure and cancellation alike.
-        setAdminMessageSending(false)
+        adminMessageSending = false
     }
 }

@@ -18,7 +18,7 @@ class SyncErrorObserver(
         // Suspends until syncError completes or the caller is cancelled, passing each message to
         // the model in order.
         repository.syncError.collect { message ->
-            model.setSyncError(message)
+            model.syncError = message
         }
     }
 }

@@ -132,9 +132,9 @@ fun UserRoleGate(
                             role = role,
                             enabled = enabled,
                             hgoId = doc.getString("hgoId").orEmpty(),
-                            lastRatingWarningStars =
+                            courierRatingWarningStars =
                                 doc.getLong("lastRatingWarningStars")?.toInt() ?: 0,
-                            lastRatingWarningAtMillis =
+                            courierRatingWarningAt =
                                 doc.getTimestamp("lastRatingWarningAt")
                                     ?.toDate()
                                     ?.time
@@ -191,7 +191,7 @@ fun UserRoleGate(
                                 // A missing or non-numeric suspendedUntil becomes 0L.
                                 val suspendedUntil =
                                     (resultData?.get("suspendedUntil") as? Number)?.toLong() ?: 0L
-                                profile = baseProfile.copy(suspendedUntil = suspendedUntil)
+                                profile = baseProfile.copy(courierSuspendedUntil = suspendedUntil)
                                 loading = false
                             }
                             .addOnFailureListener { e ->
@@ -606,7 +606,7 @@ private fun CourierOnboardingGate(
                     Spacer(modifier = Modifier.height(18.dp))
                     CourierJoinTerms(
                         accepted = identityConsent,
-                        onAcceptedChange = { identityConsent = it }
+                        onAccepted = { identityConsent = it }
                     )
                     Button(
                         onClick = {
