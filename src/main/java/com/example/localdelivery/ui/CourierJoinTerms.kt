@@ -56,3 +56,18 @@ fun CourierJoinTerms(
         )
     }
 }
+
+/**
+ * The text of the courier participation agreement, version COURIER_JOIN_TERMS_VERSION.
+ */
+const val COURIER_PARTICIPATION_TERMS: String =
+    "1. You are at least 18 years old and the details you give are true.\n" +
+        "2. Your full name, phone, area, age and national ID number are stored for the admins' review " +
+        "of your application and are not shown to customers.\n" +
+        "3. Your courier account works on one device; the admins can change it on request.\n" +
+        "4. You offer a delivery fee and a time for each order; once a customer accepts, the agreement is fixed.\n" +
+        "5. You buy goods only within the customer's ceiling and record the real price with its receipt.\n" +
+        "6. Customers pay in cash on delivery; you report the cash you received.\n" +
+        "7. HGO's commission on each delivery fee is paid to the admins' Sham Cash account.\n" +
+        "8. While an order runs, your position is shared with its customer when you turn sharing on.\n" +
+        "9. Repeated low ratings can suspend your account for a time."
