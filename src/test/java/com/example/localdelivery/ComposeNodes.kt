@@ -64,6 +64,34 @@ object ComposeNodes {
         idle()
     }
 
+    /** Idles until [condition] holds: the app's repository work runs on other threads too. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; the screen shows:\n${dump()}" }
+            idle(2)
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitForText(text: String) = waitUntil { byText(text).isNotEmpty() }
+
+    fun clickText(text: String) {
+        waitForText(text)
+        click(byText(text).last())
+    }
+
+    /** Types into the text field whose label (or current text) contains [label]. */
+    fun typeInto(label: String, text: String) {
+        waitUntil { fieldLabelled(label) != null }
+        typeText(fieldLabelled(label)!!, text)
+    }
+
+    private fun fieldLabelled(label: String) =
+        allNodes().lastOrNull { SemanticsActions.SetText in it.config && textOf(it).contains(label) }
+
+    fun texts(): List<String> = allNodes().map(::textOf).filter { it.isNotBlank() }
+
     fun dump(): String = allNodes().joinToString("\n") { n ->
         "#${n.id} tag=${n.config.getOrNull(SemanticsProperties.TestTag)} text='${textOf(n)}' " +
             "click=${SemanticsActions.OnClick in n.config} setText=${SemanticsActions.SetText in n.config}"
