@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
 import com.example.localdelivery.AppViewModel
+import com.example.localdelivery.ComposeNodes
 import com.example.localdelivery.FirebaseTest
 import com.example.localdelivery.LocalDeliveryMessagingService
 import com.example.localdelivery.domain.OrderDraft
@@ -113,8 +114,8 @@ class DataLayerTest : FirebaseTest() {
         val model = AppViewModel(context)
         val notices = mutableListOf<String>()
         val collector = CoroutineScope(Dispatchers.Main).launch { model.notices.collect { notices += it } }
-        idle()
-        // Signed out: the first load fails with its own text.
+        // Signed out: the first load fails with its own text (the draft is read on another thread first).
+        ComposeNodes.waitUntil { model.loadError != null }
         assertEquals("سجل الدخول إلى الحساب أولاً", model.loadError)
         listOf(
             { model.searchUserByHgoId("12-34") },
