@@ -1,6 +1,7 @@
 package com.example.localdelivery
 
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -8,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Finds and drives Compose nodes without androidx.compose.ui:ui-test. */
@@ -20,16 +22,28 @@ object ComposeNodes {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
+    /** Also runs the frame still due: the next test's compositions would wait for it forever. */
     fun uninstall() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (!looper.isIdle) looper.runOneTask() }
         ViewRootForTest.onViewCreatedCallback = null
         roots.clear()
     }
 
-    /** Lets the main looper run posted work and a few Choreographer frames (recomposition, layout). */
+    /**
+     * Lets the main looper run posted work and a few Choreographer frames (recomposition, layout), one task at a
+     * time up to a clock limit: while a popup is open a frame asks for the next one, which Looper.idle() follows forever.
+     */
     fun idle(frames: Int = 5) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(frames) { looper.idleFor(Duration.ofMillis(16)) }
-        looper.idle()
+        val end = SystemClock.uptimeMillis() + 16L * frames
+        while (SystemClock.uptimeMillis() <= end) {
+            if (!looper.isIdle) looper.runOneTask()
+            else {
+                val next = looper.nextScheduledTaskTime.toMillis().takeIf { it > 0 } ?: Long.MAX_VALUE
+                ShadowSystemClock.advanceBy(Duration.ofMillis(minOf(next, end + 1) - SystemClock.uptimeMillis()))
+            }
+        }
     }
 
     fun attachedRoots(): List<ViewRootForTest> = roots.filter { it.view.isAttachedToWindow }
