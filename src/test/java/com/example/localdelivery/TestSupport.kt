@@ -1,6 +1,7 @@
 package com.example.localdelivery
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -36,13 +37,20 @@ fun <T> Task<T>.value(): T {
     return if (isSuccessful) result else throw exception!!
 }
 
+/** AndroidViewModelFactory keeps the first Application it saw; Robolectric makes one per test. */
+fun forgetApplication() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
 /** Each test gets a fresh default FirebaseApp, so the stand-ins' stores start empty. */
 @RunWith(RobolectricTestRunner::class)
 abstract class FirebaseTest {
     val context = RuntimeEnvironment.getApplication()
     val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
 
-    @Before fun startFirebase() { FirebaseApp.initializeApp(context) }
+    @Before fun startFirebase() {
+        forgetApplication()
+        FirebaseApp.initializeApp(context)
+    }
     @After fun stopFirebase() { FirebaseApp.getInstance().delete() }
 
     fun call(name: String, data: Any? = null): Map<*, *>? =

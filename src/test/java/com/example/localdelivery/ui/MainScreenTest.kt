@@ -13,7 +13,6 @@ import android.net.Uri
 import android.provider.MediaStore.ACTION_IMAGE_CAPTURE
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.lifecycle.ViewModelProvider
 import com.example.localdelivery.ComposeNodes.click
 import com.example.localdelivery.ComposeNodes.allNodes
 import com.example.localdelivery.ComposeNodes.clickText
@@ -41,6 +40,7 @@ import com.example.localdelivery.domain.PublishOrder
 import com.example.localdelivery.domain.RecordPurchase
 import com.example.localdelivery.domain.ReportCash
 import com.example.localdelivery.drive
+import com.example.localdelivery.forgetApplication
 import com.example.localdelivery.value
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,10 +55,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 private var run: ActivityController<MainActivity>? = null
-
-/** AndroidViewModelFactory keeps the first Application it saw; Robolectric makes one per test. */
-private fun forgetApplication() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Signs in [email] and starts the app (ending the one before), optionally from a notification intent. */
 private fun FirebaseTest.start(email: String, intent: Intent? = null): MainActivity {
@@ -195,9 +191,13 @@ class MainScreenTest : BackendTest() {
         clickText("فتح موقع التسليم على الخريطة")
         val maps = List(2) { shadowOf(activity).nextStartedActivity }
         assertEquals(listOf("$VIEW geo:0,0?q=المزة، بناء 3 طابق 2", "$VIEW geo:0,0?q=فرن الحي"), maps.map { "${it.action} ${Uri.decode(it.dataString)}" })
+        // Each tap waits for the notice of the one before: the app drops taps made while it is busy.
         clickText("تأكيد استلام الطلب")
+        waitForText("اكتمل الطلب؛")
         clickText("تأكيد دفع 4500 ل.س نقداً")
+        waitForText("تأكد المبلغ؛")
         clickText("★4")
+        waitForText("حُفظ التقييم")
         clickText("إعادة الطلب مع تعديل التفاصيل")
         waitForText("وصف الطلب خبز وحليب")
         publishPurchase()
