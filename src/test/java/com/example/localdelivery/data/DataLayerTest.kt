@@ -8,8 +8,12 @@ import com.example.localdelivery.AppViewModel
 import com.example.localdelivery.ComposeNodes
 import com.example.localdelivery.FirebaseTest
 import com.example.localdelivery.LocalDeliveryMessagingService
+import com.example.localdelivery.domain.DemoSeed
+import com.example.localdelivery.domain.DemoState
 import com.example.localdelivery.domain.OrderDraft
 import com.example.localdelivery.domain.OrderKind
+import com.example.localdelivery.domain.Settlement
+import com.example.localdelivery.domain.StateCodec
 import com.example.localdelivery.drive
 import com.example.localdelivery.value
 import com.google.firebase.Timestamp
@@ -29,6 +33,35 @@ import java.io.File
 
 class DataLayerTest : FirebaseTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun loadReadsTheAccountArchiveAndRuntimeThenFollowsTheOrders() {
+        val refusal = { drive { runCatching { CloudRepository(context).load() }.exceptionOrNull()?.message } }
+        assertEquals("سجل الدخول إلى الحساب أولاً", refusal())
+        val uid = signUp("c@hgo.test")
+        val db = FirebaseFirestore.getInstance()
+        val archive = DemoSeed.create(1_000)
+        db.collection("deliverySandboxes").document("pilot-v1").set(mapOf("payload" to StateCodec.encode(archive))).value()
+        val settlement = Settlement("s1", "o1", "k1", 10, "SC-1", 1, "admin")
+        val runtime = DemoState(settlements = listOf(settlement))
+        db.collection("deliveryRuntime").document("pilot-v2").set(mapOf("payload" to StateCodec.encode(runtime), "revision" to 3L)).value()
+        val repository = CloudRepository(context)
+        drive { repository.load() }
+        assertEquals(archive.orders, repository.state.value.orders)
+        assertEquals(listOf(settlement), repository.state.value.settlements)
+        // Another device publishes for this customer: the customer's listener brings it in without a refresh.
+        val published = call("createHgoOrder", mapOf("operationId" to "p1", "kind" to "TRANSPORT", "description" to "نقل طرد",
+            "pickupLabel" to "المكتب", "destinationArea" to "المزة", "destinationDetail" to "بناء 3", "budget" to 0))!!["orderId"]
+        idle()
+        assertEquals(published to "بناء 3", repository.state.value.orders.last().let { it.id to it.destinationDetail })
+
+        val user = db.collection("users").document(uid)
+        val profile = user.get().value().data!!
+        user.set(profile + ("enabled" to false)).value()
+        assertEquals("هذا الحساب غير مفعل", refusal())
+        user.set(profile + ("role" to "viewer")).value()
+        assertEquals("نوع الحساب غير صالح", refusal())
+    }
 
     @Test
     fun draftStaysOnTheDeviceUntilReset() {
@@ -113,7 +146,7 @@ class DataLayerTest : FirebaseTest() {
     fun viewModelChecksInputBeforeAnyCall() {
         val model = AppViewModel(context)
         val notices = mutableListOf<String>()
-        val collector = CoroutineScope(Dispatchers.Main).launch { model.notices.collect { notices += it } }
+        val collector = CoroutineScope(Dispatchers.Main.immediate).launch { model.notices.collect { notices += it } }
         // Signed out: the first load fails with its own text (the draft is read on another thread first).
         ComposeNodes.waitUntil { model.loadError != null }
         assertEquals("سجل الدخول إلى الحساب أولاً", model.loadError)
