@@ -31,6 +31,21 @@ object OrderEngine {
      */
     const val MAX_MONEY = 1_000_000L
 
+    // Only one step forward is allowed, with no skipping or going back. DELIVERED has
+    // no entry, so no AdvanceOrder is accepted after it.
+    val steps = mapOf(
+        OrderStatus.ASSIGNED to
+            OrderStatus.TO_PICKUP,
+        OrderStatus.TO_PICKUP to
+            OrderStatus.AT_PICKUP,
+        OrderStatus.AT_PICKUP to
+            OrderStatus.PICKED_UP,
+        OrderStatus.PICKED_UP to
+            OrderStatus.IN_DELIVERY,
+        OrderStatus.IN_DELIVERY to
+            OrderStatus.DELIVERED,
+    )
+
     fun execute(
         initial: DemoState,
         actor: Actor,
@@ -283,20 +298,6 @@ object OrderEngine {
             is AdvanceOrder -> {
                 val order = assigned(next, command.orderId, actor)
                 version(order, command.orderVersion)
-                // Only one step forward is allowed, with no skipping or going back. DELIVERED has
-                // no entry, so no AdvanceOrder is accepted after it.
-                val steps = mapOf(
-                    OrderStatus.ASSIGNED to
-                        OrderStatus.TO_PICKUP,
-                    OrderStatus.TO_PICKUP to
-                        OrderStatus.AT_PICKUP,
-                    OrderStatus.AT_PICKUP to
-                        OrderStatus.PICKED_UP,
-                    OrderStatus.PICKED_UP to
-                        OrderStatus.IN_DELIVERY,
-                    OrderStatus.IN_DELIVERY to
-                        OrderStatus.DELIVERED,
-                )
                 check(
                     steps[order.status] == command.next,
                     "انتقال الحالة غير مسموح",
