@@ -1,6 +1,9 @@
 package com.example.localdelivery
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -31,6 +34,12 @@ class MainActivity : ComponentActivity() {
                 PlayIntegrityAppCheckProviderFactory.getInstance(),
             )
         }
+        // Push notices are posted only with this permission (Android 13 and later); asked once at start.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
         // Read before setContent so the first composition already sees any notification target.
         readNotificationTarget(intent)
         enableEdgeToEdge()
@@ -38,7 +47,8 @@ class MainActivity : ComponentActivity() {
             DeliveryTheme {
                 EmailAuthGate {
                     UserRoleGate { profile ->
-                        val viewModel: AppViewModel = viewModel()
+                        // One view model per account, so an account signed in after a logout loads its own data.
+                        val viewModel: AppViewModel = viewModel(key = profile.uid)
                         DeliveryApp(
                             viewModel = viewModel,
                             profile = profile,

@@ -1,13 +1,16 @@
 package com.example.localdelivery
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -36,6 +39,7 @@ class StartAppTest : FirebaseTest() {
         println("Rendered ${view.width}x${view.height} to ${png.absolutePath}; the screen shows:")
         ComposeNodes.texts().forEach(::println)
         assertTrue(ComposeNodes.byText("أهلًا بك في HGO").isNotEmpty())
+        assertEquals(POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test
@@ -56,5 +60,8 @@ class StartAppTest : FirebaseTest() {
         runtime.set(mapOf("payload" to "{}", "revision" to 2L)).value()
         ComposeNodes.clickText("إعادة المحاولة")
         ComposeNodes.waitForText("＋ إنشاء طلب جديد")
+        // A later sync error pauses the refresh: it offers the same retry.
+        runtime.set(mapOf("revision" to 3L)).value()
+        ComposeNodes.clickText("إعادة المحاولة")
     }
 }

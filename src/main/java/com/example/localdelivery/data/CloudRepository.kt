@@ -599,8 +599,9 @@ class CloudRepository(context: Context) : DeliveryRepository {
                 // state is not refreshed on that path.
                 val orderId = data?.get("orderId") as? String ?: throw IllegalStateException("لم يُرجع الخادم رقم الطلب")
                 val notice = data?.get("message") as? String ?: "نُشر الطلب وسيظهر للمندوبين المصرح لهم"
-                // The draft is cleared only after an order id came back, so a failed publish keeps
-                // what the user typed.
+                // The draft is cleared, on the device too, only after an order id came back, so a
+                // failed publish keeps what the user typed.
+                withContext(Dispatchers.IO) { saveDraftStep(OrderDraft()) }
                 localDraft = OrderDraft()
                 // The refresh runs before the Outcome is built so the returned state includes the
                 // new order.

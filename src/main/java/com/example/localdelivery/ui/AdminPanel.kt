@@ -70,8 +70,8 @@ internal fun AdminPanel(viewModel: AppViewModel, state: DemoState, openOrder: (S
     viewModel.adminShamCashTransfers.forEach { transfer ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("${transfer.courierHgoId} · ${transfer.amount} ${transfer.currency}", fontWeight = FontWeight.Bold)
-                Text("رقم الحوالة ${transfer.transferReference} · ${transfer.status}")
+                Text("${transfer.courierHgoId} · ${transfer.amount} ل.س", fontWeight = FontWeight.Bold)
+                Text("رقم الحوالة ${transfer.transferReference} · ${moneyStatusArabic(transfer.status)}")
                 if (transfer.payerNote.isNotBlank()) Text(transfer.payerNote)
                 if (transfer.status == "SUBMITTED") {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -117,7 +117,12 @@ private fun AdminUserSearch(viewModel: AppViewModel) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(user.hgoId, fontWeight = FontWeight.Bold)
             Text("${user.email} · ${user.phone}")
-            Text("${user.role} · ${if (user.enabled) "مفعل" else "غير مفعل"}")
+            val role = when (user.role) {
+                "courier" -> "مندوب"
+                "admin" -> "مدير"
+                else -> "مستفيد"
+            }
+            Text("$role · ${if (user.enabled) "مفعل" else "غير مفعل"}")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { message = ""; dialog = "message" }) { Text("مراسلة") }
                 OutlinedButton(onClick = { message = ""; dialog = "chat"; viewModel.loadAdminChat(user.uid) }) { Text("المحادثة") }

@@ -41,7 +41,7 @@ internal fun CourierMoney(viewModel: AppViewModel) {
             val debt = viewModel.hgoCourierDebt
             when {
                 debt != null -> {
-                    Text("الدين الحالي: ${debt.debt} ${debt.currency}", fontWeight = FontWeight.Bold)
+                    Text("الدين الحالي: ${debt.debt} ل.س", fontWeight = FontWeight.Bold)
                     Text("العمولات ${debt.totalCharges} · المسدد ${debt.totalSettled} · عدد العمولات ${debt.chargeCount}")
                 }
                 viewModel.hgoCourierDebtLoading -> Text("جارٍ قراءة المستحقات…")
@@ -51,13 +51,24 @@ internal fun CourierMoney(viewModel: AppViewModel) {
     }
 }
 
+// Commission and Sham Cash transfer statuses in the words the screens show.
+internal fun moneyStatusArabic(status: String) = when (status) {
+    "DUE" -> "مستحقة"
+    "APPROVED" -> "معتمدة"
+    "PENDING" -> "بانتظار رقم الحوالة"
+    "SUBMITTED" -> "بانتظار مراجعة الإدارة"
+    "VERIFIED" -> "تم التحقق"
+    "REJECTED" -> "مرفوضة"
+    else -> status
+}
+
 @Composable
 private fun PendingCommission(viewModel: AppViewModel, commission: HgoPendingCommission) {
     val clipboard = LocalClipboardManager.current
     val account = stringResource(R.string.sham_cash_admin_account)
     var requestId by rememberSaveable(commission.orderId) { mutableStateOf<String?>(null) }
     var reference by rememberSaveable(commission.orderId) { mutableStateOf("") }
-    Text("عمولة الطلب ${commission.orderId.take(8)}: ${commission.commission} ${commission.currency} · ${commission.status}")
+    Text("عمولة الطلب ${commission.orderId.take(8)}: ${commission.commission} ل.س · ${moneyStatusArabic(commission.status)}")
     val request = requestId
     if (request == null) {
         Button(
@@ -67,7 +78,7 @@ private fun PendingCommission(viewModel: AppViewModel, commission: HgoPendingCom
             content = ComposableSingletonsDeliveryAppKt.shamCashLogoButton,
         )
     } else {
-        Text("حوّل ${commission.commission} ${commission.currency} إلى حساب الإدارة في Sham Cash: $account")
+        Text("حوّل ${commission.commission} ل.س إلى حساب الإدارة في Sham Cash: $account")
         OutlinedButton(onClick = { clipboard.setText(AnnotatedString(account)) }, content = ComposableSingletonsDeliveryAppKt.copyShamCashAccountButton)
         OutlinedTextField(
             value = reference,

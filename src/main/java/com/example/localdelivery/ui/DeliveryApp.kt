@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -146,7 +147,7 @@ fun DeliveryApp(
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+                modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
             ) {
                 HgoLogo(width = 96.dp, height = 40.dp)
@@ -180,7 +181,10 @@ fun DeliveryApp(
                 }
                 !viewModel.ready -> CircularProgressIndicator()
                 else -> {
-                    viewModel.syncError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    viewModel.syncError?.let {
+                        Text(it, color = MaterialTheme.colorScheme.error)
+                        Button(onClick = viewModel::retryLoad, enabled = !viewModel.busy) { Text("إعادة المحاولة") }
+                    }
                     val order = state.orders.firstOrNull { it.id == selectedId.value }
                     when {
                         pageName.value == "new" -> NewOrderPage(

@@ -23,6 +23,7 @@ import com.example.localdelivery.value
 import com.google.firebase.Timestamp
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -64,7 +65,8 @@ class AdminMoneyMenuTest : BackendTest() {
 
     @Test
     fun menuDialogsJoinUsAndLogout() {
-        signUp(CUSTOMER)
+        open() // the order of the customer who signs in after the logout
+        signUp("a@hgo.test")
         start()
         waitForText("＋ إنشاء طلب جديد")
         // The rewards offer ended on 20 November 2026: a customer's card hides once loaded.
@@ -82,7 +84,10 @@ class AdminMoneyMenuTest : BackendTest() {
         val sent = (call("getHgoPartnerApplications")!!["applications"] as List<*>).single() as Map<*, *>
         assertEquals(listOf("COURIER", 25, "01010101011"), listOf(sent["type"], sent["age"], sent["nationalId"]))
         menu("تسجيل الخروج"); waitForText("هل تريد تسجيل الخروج"); clickText("تسجيل الخروج")
-        waitForText("تسجيل الدخول")
+        typeInto("البريد الإلكتروني", CUSTOMER); typeInto("كلمة المرور", "secret1"); clickText("تسجيل الدخول")
+        // The customer's own view model: his order, not the list loaded for the account before.
+        ComposeNodes.waitUntil { byText("خبز وحليب").isNotEmpty() || byText("ما عندك طلبات حاليًا").isNotEmpty() }
+        assertTrue(byText("ما عندك طلبات حاليًا").isEmpty())
     }
 
     @Test
@@ -108,7 +113,7 @@ class AdminMoneyMenuTest : BackendTest() {
         clickText("رجوع إلى الطلبات")
 
         typeInto("رقم HGO للمستخدم", (user(courier)["hgoId"] as String).removePrefix("HGO-")); tap("بحث")
-        waitForText(COURIER); clickText("مراسلة"); typeInto("اكتب رسالة", "مرحبا"); clickText("إرسال"); notice("تم إرسال الرسالة")
+        waitForText("مندوب · مفعل"); clickText("مراسلة"); typeInto("اكتب رسالة", "مرحبا"); clickText("إرسال"); notice("تم إرسال الرسالة")
         clickText("المحادثة"); waitForText("الإدارة: مرحبا"); clickText("إغلاق")
         clickText("فك ارتباط جهاز المندوب"); clickText("تأكيد فك الارتباط"); notice("تم فك ارتباط جهاز المندوب بنجاح")
         assertEquals("", user(courier)["deviceHash"])
@@ -126,8 +131,8 @@ class AdminMoneyMenuTest : BackendTest() {
         }
         signUp(ADMIN)
         start()
-        waitForText("رقم الحوالة SC-1 · SUBMITTED"); clickText("رفض"); notice("تم رفض الحوالة")
-        waitForText("رقم الحوالة SC-1 · REJECTED")
+        waitForText("رقم الحوالة SC-1 · بانتظار مراجعة الإدارة"); clickText("رفض"); notice("تم رفض الحوالة")
+        waitForText("رقم الحوالة SC-1 · مرفوضة")
         clickText("طلب ثان"); waitForText("عمولة HGO على هذا الطلب: 100 ل.س")
         clickText("اعتماد عمولة HGO على أجرة 1000 ل.س"); notice("تم اعتماد عمولة HGO بنجاح")
         clickText("اعتماد حوالة Sham Cash"); notice("تم اعتماد حوالة Sham Cash وتسوية عمولة HGO")
@@ -140,15 +145,15 @@ class AdminMoneyMenuTest : BackendTest() {
         completed("b") { it.copy(description = "طلب مكافأة", payment = null, reward = DeliveryReward("six", "b", 500, it.createdAt)) }
         signIn(COURIER)
         start()
-        waitForText("الدين الحالي: 100 SYP"); waitForText("رصيد تعويضك المتبقي: 500 ل.س")
+        waitForText("الدين الحالي: 100 ل.س"); waitForText("رصيد تعويضك المتبقي: 500 ل.س")
         clickText("📋 نسخ رقم HGO"); notice("نُسخ رقم HGO")
         assertEquals(user(courier)["hgoId"], clip())
-        waitForText("· DUE")
+        waitForText("· مستحقة")
         ComposeNodes.click(ComposeNodes.allNodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Sham Cash") == true })
         notice("تم إنشاء طلب Sham Cash"); clickText("نسخ حساب Sham Cash للإدارة")
         assertEquals(context.getString(R.string.sham_cash_admin_account), clip())
         typeInto("رقم الحوالة", "SC-9"); clickText("إرسال رقم الحوالة"); notice("تم إرسال رقم الحوالة")
-        waitForText("· SUBMITTED")
+        waitForText("· بانتظار مراجعة الإدارة")
         clickText("خبز وحليب"); clickText("حساب مستحقات المندوب")
         waitForText("إجمالي المبلغ: 1000 ل.س جديدة\nعمولة HGO: 100 ل.س جديدة\nمستحقات المندوب: 900 ل.س جديدة")
     }

@@ -2,6 +2,7 @@ package com.example.localdelivery.ui
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.content.Intent
 import android.content.Intent.ACTION_VIEW as VIEW
@@ -113,6 +114,10 @@ class MainScreenTest : BackendTest() {
         clickText("نشر الطلب")
         waitForText("أكمل الوصف أو العنوان بطول مناسب")
         publishPurchase()
+        start(CUSTOMER)
+        clickText("＋ إنشاء طلب جديد")
+        waitForText("وصف الطلب")
+        assertTrue(ComposeNodes.byText("بناء 3").isEmpty()) // the published draft is gone from the device
     }
 
     @Test
@@ -140,7 +145,8 @@ class MainScreenTest : BackendTest() {
     fun courierSharesLocationStepsRecordsTheReceiptAndReportsCash() {
         val id = open()
         accept(id)
-        shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION)
+        // Granted before: the notice permission asked at start would cancel the camera's request.
+        shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
         val gps = shadowOf(context.getSystemService(LocationManager::class.java))
         val activity = start(COURIER)
         clickText("خبز وحليب")
