@@ -1,4 +1,4 @@
-// Stand-in for Firebase App Check (not served here): records the installed provider factory; nothing to check here.
+// Stand-in for Firebase App Check (not served here): a provider factory can be installed; nothing to check here.
 package com.google.firebase.appcheck
 
 import com.example.localdelivery.backend.PerApp
@@ -7,12 +7,8 @@ import com.google.firebase.FirebaseApp
 interface AppCheckProviderFactory
 
 class FirebaseAppCheck private constructor() {
-    internal var providerFactory: AppCheckProviderFactory? = null
-        private set
-
-    fun installAppCheckProviderFactory(factory: AppCheckProviderFactory) {
-        providerFactory = factory
-    }
+    /** No request is checked here, so nothing keeps the factory. */
+    fun installAppCheckProviderFactory(factory: AppCheckProviderFactory) {}
 
     companion object {
         private val instances = PerApp { FirebaseAppCheck() }

@@ -14,6 +14,7 @@ object EmailAuthProvider {
     fun getCredential(email: String, password: String): AuthCredential = EmailAuthCredential(email, password)
 }
 
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+/** The screens show the message; the app reads an error code only to recognise a collision. */
+open class FirebaseAuthException(message: String, val errorCode: String = "") : FirebaseException(message)
 
-class FirebaseAuthUserCollisionException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
+class FirebaseAuthUserCollisionException(message: String, errorCode: String) : FirebaseAuthException(message, errorCode)

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 
-class FirebaseAuth private constructor(private val projectId: String?) {
+class FirebaseAuth private constructor() {
     fun interface AuthStateListener {
         fun onAuthStateChanged(auth: FirebaseAuth)
     }
@@ -36,17 +36,13 @@ class FirebaseAuth private constructor(private val projectId: String?) {
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = locked {
         val user = accountByEmail(email)
-        if (user.password != password) throw FirebaseAuthException("ERROR_WRONG_PASSWORD", "كلمة المرور غير صحيحة")
+        if (user.password != password) throw FirebaseAuthException("كلمة المرور غير صحيحة")
         signIn(user)
     }
 
-    /** No mail leaves here: the link is written to the log. */
+    /** No mail leaves here: a line naming the account is written to the log. */
     fun sendPasswordResetEmail(email: String): Task<Void?> = locked {
-        val user = accountByEmail(email)
-        Log.i(
-            "PasswordResetStandIn",
-            "password reset link for ${user.email}: https://$projectId.firebaseapp.com/__/auth/action?mode=resetPassword&oobCode=${randomId(28)}",
-        )
+        Log.i("PasswordResetStandIn", "password reset requested for ${accountByEmail(email).email}")
         null
     }
 
@@ -56,22 +52,13 @@ class FirebaseAuth private constructor(private val projectId: String?) {
         signIn(user)
     }
 
-    /** A phone credential signs in to the account that owns the number, made on first use. */
-    fun signInWithCredential(credential: AuthCredential): Task<AuthResult> = locked {
-        when (credential) {
-            is EmailAuthCredential -> {
-                val user = accountByEmail(credential.email)
-                if (user.password != credential.password) throw FirebaseAuthException("ERROR_WRONG_PASSWORD", "كلمة المرور غير صحيحة")
-                signIn(user)
-            }
-            is PhoneAuthCredential -> {
-                val phone = verifiedPhone(credential)
-                val user = accounts.firstOrNull { it.phoneNumber == phone }
-                    ?: FirebaseUser(this, randomId(28)).also { it.phoneNumber = phone; accounts += it }
-                sentCodes.remove(credential.verificationId)
-                signIn(user)
-            }
-        }
+    /** The app signs in with phone credentials only: to the account that owns the number, made on first use. */
+    fun signInWithCredential(credential: PhoneAuthCredential): Task<AuthResult> = locked {
+        val phone = verifiedPhone(credential)
+        val user = accounts.firstOrNull { it.phoneNumber == phone }
+            ?: FirebaseUser(this, randomId(28)).also { it.phoneNumber = phone; accounts += it }
+        sentCodes.remove(credential.verificationId)
+        signIn(user)
     }
 
     fun signOut() {
@@ -88,19 +75,18 @@ class FirebaseAuth private constructor(private val projectId: String?) {
         listeners -= listener
     }
 
-    /** Linking keeps the user's uid and adds the credential's email or phone number. */
+    /**
+     * Linking keeps the user's uid and adds the credential's email or phone number. The app links only a
+     * user that has neither an email (the sign-up form) nor a phone number (an anonymous user).
+     */
     internal fun link(user: FirebaseUser, credential: AuthCredential): Task<AuthResult> = locked {
         when (credential) {
-            is EmailAuthCredential -> {
-                if (user.email != null) throw FirebaseAuthException("ERROR_PROVIDER_ALREADY_LINKED", "الحساب مرتبط ببريد إلكتروني مسبقاً")
-                setEmail(user, credential.email, credential.password)
-            }
+            is EmailAuthCredential -> setEmail(user, credential.email, credential.password)
             is PhoneAuthCredential -> {
                 val phone = verifiedPhone(credential)
                 if (accounts.any { it.phoneNumber == phone && it !== user }) {
-                    throw FirebaseAuthUserCollisionException("ERROR_CREDENTIAL_ALREADY_IN_USE", "رقم الهاتف مرتبط بحساب آخر")
+                    throw FirebaseAuthUserCollisionException("رقم الهاتف مرتبط بحساب آخر", "ERROR_CREDENTIAL_ALREADY_IN_USE")
                 }
-                if (user.phoneNumber != null) throw FirebaseAuthException("ERROR_PROVIDER_ALREADY_LINKED", "الحساب مرتبط برقم هاتف مسبقاً")
                 user.phoneNumber = phone
                 sentCodes.remove(credential.verificationId)
             }
@@ -118,14 +104,14 @@ class FirebaseAuth private constructor(private val projectId: String?) {
     private fun emailKey(email: String) = email.trim().lowercase(Locale.ROOT)
 
     private fun accountByEmail(email: String) = accounts.firstOrNull { it.email == emailKey(email) }
-        ?: throw FirebaseAuthException("ERROR_USER_NOT_FOUND", "لا يوجد حساب بهذا البريد الإلكتروني")
+        ?: throw FirebaseAuthException("لا يوجد حساب بهذا البريد الإلكتروني")
 
     private fun setEmail(user: FirebaseUser, email: String, password: String) {
         val key = emailKey(email)
-        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(key)) throw FirebaseAuthException("ERROR_INVALID_EMAIL", "البريد الإلكتروني غير صالح")
-        if (password.length < 6) throw FirebaseAuthException("ERROR_WEAK_PASSWORD", "كلمة المرور يجب أن تكون 6 أحرف على الأقل")
+        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(key)) throw FirebaseAuthException("البريد الإلكتروني غير صالح")
+        if (password.length < 6) throw FirebaseAuthException("كلمة المرور يجب أن تكون 6 أحرف على الأقل")
         if (accounts.any { it.email == key }) {
-            throw FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "البريد الإلكتروني مستخدم لحساب آخر")
+            throw FirebaseAuthUserCollisionException("البريد الإلكتروني مستخدم لحساب آخر", "ERROR_EMAIL_ALREADY_IN_USE")
         }
         user.email = key
         user.password = password
@@ -133,8 +119,8 @@ class FirebaseAuth private constructor(private val projectId: String?) {
 
     private fun verifiedPhone(credential: PhoneAuthCredential): String {
         val (phone, code) = sentCodes[credential.verificationId]
-            ?: throw FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE", "رمز التحقق غير صحيح")
-        if (code != credential.smsCode) throw FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE", "رمز التحقق غير صحيح")
+            ?: throw FirebaseAuthException("رمز التحقق غير صحيح")
+        if (code != credential.smsCode) throw FirebaseAuthException("رمز التحقق غير صحيح")
         return phone
     }
 
@@ -149,7 +135,7 @@ class FirebaseAuth private constructor(private val projectId: String?) {
     }
 
     companion object {
-        private val instances = PerApp { FirebaseAuth(it.options.projectId) }
+        private val instances = PerApp { FirebaseAuth() }
 
         @JvmStatic
         fun getInstance(): FirebaseAuth = instances.of(FirebaseApp.getInstance())

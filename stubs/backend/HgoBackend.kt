@@ -31,7 +31,7 @@ object HgoBackend {
     }
 }
 
-internal fun refuse(code: Code, message: String) = FirebaseFunctionsException(message, code, null)
+internal fun refuse(code: Code, message: String) = FirebaseFunctionsException(message, code)
 
 internal fun collection(name: String): CollectionReference = FirebaseFirestore.getInstance().collection(name)
 

@@ -91,5 +91,5 @@ internal fun stored(value: Any?, now: Timestamp): Any? = when (value) {
 }
 
 class FirebaseFirestoreException(message: String, val code: Code) : com.google.firebase.FirebaseException(message) {
-    enum class Code { OK, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, PERMISSION_DENIED, FAILED_PRECONDITION, UNAVAILABLE }
+    enum class Code { INVALID_ARGUMENT, DEADLINE_EXCEEDED, PERMISSION_DENIED, UNAVAILABLE }
 }

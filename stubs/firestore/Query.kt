@@ -90,23 +90,9 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 private fun sameValue(a: Any?, b: Any?): Boolean =
     if (a is Number && b is Number && (a is Double || b is Double)) a.toDouble() == b.toDouble() else a == b
 
-/** Firestore's order across types: null, booleans, numbers, timestamps, strings, then the rest. */
-private fun compareFieldValues(a: Any?, b: Any?): Int {
-    fun rank(value: Any?) = when (value) {
-        null -> 0
-        is Boolean -> 1
-        is Number -> 2
-        is Timestamp -> 3
-        is String -> 4
-        else -> 5
-    }
-    val byType = rank(a).compareTo(rank(b))
-    return when {
-        byType != 0 -> byType
-        a is Number && b is Number -> a.toDouble().compareTo(b.toDouble())
-        a is Boolean && b is Boolean -> a.compareTo(b)
-        a is Timestamp && b is Timestamp -> a.compareTo(b)
-        a is String && b is String -> a.compareTo(b)
-        else -> 0
-    }
+/** The app orders by whole numbers (`seq`) and timestamps (`createdAt`), one type per field. */
+private fun compareFieldValues(a: Any?, b: Any?): Int = when {
+    a is Number && b is Number -> a.toDouble().compareTo(b.toDouble())
+    a is Timestamp && b is Timestamp -> a.compareTo(b)
+    else -> 0
 }

@@ -29,26 +29,22 @@ class HttpsCallableReference internal constructor(private val auth: FirebaseAuth
 
     fun call(data: Any?): Task<HttpsCallableResult> = answer {
         val user = auth.currentUser
-            ?: throw FirebaseFunctionsException("يجب تسجيل الدخول أولاً", FirebaseFunctionsException.Code.UNAUTHENTICATED, null)
+            ?: throw FirebaseFunctionsException("يجب تسجيل الدخول أولاً", FirebaseFunctionsException.Code.UNAUTHENTICATED)
         val request = overTheWire(data)
         val reply = try {
             overTheWire(HgoBackend.handle(name, user.uid, user.email, request))
         } catch (e: FirebaseFunctionsException) {
             throw e
         } catch (e: Exception) {
-            throw FirebaseFunctionsException(e.message ?: e.javaClass.name, FirebaseFunctionsException.Code.INTERNAL, null)
+            throw FirebaseFunctionsException(e.message ?: e.javaClass.name, FirebaseFunctionsException.Code.INTERNAL)
         }
         HttpsCallableResult(reply)
     }
 }
 
-class FirebaseFunctionsException(message: String, val code: Code, val details: Any?) :
-    com.google.firebase.FirebaseException(message) {
-    enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED,
-        RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, UNIMPLEMENTED, INTERNAL, UNAVAILABLE,
-        DATA_LOSS, UNAUTHENTICATED,
-    }
+class FirebaseFunctionsException(message: String, val code: Code) : com.google.firebase.FirebaseException(message) {
+    /** The codes the app and the backend use. */
+    enum class Code { INVALID_ARGUMENT, NOT_FOUND, PERMISSION_DENIED, FAILED_PRECONDITION, INTERNAL, UNAUTHENTICATED }
 }
 
 /** As over the real wire: maps, lists, strings, booleans, whole numbers as Int or Long, others as Double, null. */

@@ -8,7 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,7 +22,7 @@ class MarkerState(position: LatLng = LatLng(0.0, 0.0)) {
 @Composable
 fun GoogleMap(
     modifier: Modifier = Modifier,
-    cameraPositionState: CameraPositionState = remember { CameraPositionState() },
+    cameraPositionState: CameraPositionState,
     content: @Composable () -> Unit = {},
 ) {
     Box(modifier.border(1.dp, Color.Gray).padding(8.dp)) {

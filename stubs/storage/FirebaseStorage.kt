@@ -10,15 +10,15 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
 import java.util.concurrent.ConcurrentHashMap
 
-class FirebaseStorage private constructor(internal val context: Context, internal val bucket: String) {
-    /** Path -> (bytes, metadata of the upload). */
-    internal val objects = ConcurrentHashMap<String, Pair<ByteArray, StorageMetadata>>()
+class FirebaseStorage private constructor(internal val context: Context) {
+    /** Path -> the uploaded bytes. */
+    internal val objects = ConcurrentHashMap<String, ByteArray>()
 
     val reference: StorageReference
         get() = StorageReference(this, "")
 
     companion object {
-        private val instances = PerApp { FirebaseStorage(it.applicationContext, "${it.options.projectId}.appspot.com") }
+        private val instances = PerApp { FirebaseStorage(it.applicationContext) }
 
         @JvmStatic
         fun getInstance(): FirebaseStorage = instances.of(FirebaseApp.getInstance())
@@ -32,32 +32,31 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     fun putFile(uri: Uri, metadata: StorageMetadata): Task<StorageMetadata> = answer {
         val bytes = storage.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw FirebaseException("تعذر قراءة الملف")
-        storage.objects[path] = bytes to metadata
+        storage.objects[path] = bytes
         metadata
     }
 
     fun getBytes(maxDownloadSizeBytes: Long): Task<ByteArray> = answer {
-        val bytes = stored().first
+        val bytes = stored()
         if (bytes.size > maxDownloadSizeBytes) throw FirebaseException("حجم الملف أكبر من الحد المسموح")
         bytes.copyOf()
     }
 
-    /** Names the object; there is no network address to fetch it from here. */
+    /** The object's path: there is no network address to fetch it from here. */
     val downloadUrl: Task<Uri>
         get() = answer {
             stored()
-            Uri.parse("gs://${storage.bucket}/$path")
+            Uri.parse(path)
         }
 
     private fun stored() = storage.objects[path] ?: throw FirebaseException("الملف غير موجود")
 }
 
-class StorageMetadata private constructor(val contentType: String?) {
+class StorageMetadata private constructor() {
+    /** Nothing reads the content type back here, so the builder keeps nothing. */
     class Builder {
-        private var contentType: String? = null
+        fun setContentType(contentType: String?): Builder = this
 
-        fun setContentType(contentType: String?): Builder = apply { this.contentType = contentType }
-
-        fun build(): StorageMetadata = StorageMetadata(contentType)
+        fun build(): StorageMetadata = StorageMetadata()
     }
 }
