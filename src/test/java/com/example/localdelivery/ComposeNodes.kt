@@ -59,10 +59,6 @@ object ComposeNodes {
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
 
-    fun byTag(tag: String): SemanticsNode =
-        allNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-            ?: error("no node with testTag '$tag' in ${dump()}")
-
     fun byText(text: String): List<SemanticsNode> = allNodes().filter { textOf(it).contains(text) }
 
     fun click(n: SemanticsNode) {

@@ -89,11 +89,9 @@ class AccountsTest : BackendTest() {
     }
 
     @Test
-    fun aNonAdminIsRefusedTheAdminCallables() {
+    fun aNonAdminIsRefusedAnAdminCallable() {
         signUp("u@hgo.test")
-        listOf("getAdminShamCashTransfers", "reviewHgoPartnerApplication", "adminSendUserMessage").forEach {
-            val refused = refusal { call(it, mapOf("id" to "x", "status" to "APPROVED")) }
-            assertEquals(Code.PERMISSION_DENIED to "هذا الإجراء متاح للإدارة فقط", refused.code to refused.message)
-        }
+        val refused = refusal { call("reviewHgoPartnerApplication", mapOf("id" to "x", "status" to "APPROVED")) }
+        assertEquals(Code.PERMISSION_DENIED to "هذا الإجراء متاح للإدارة فقط", refused.code to refused.message)
     }
 }

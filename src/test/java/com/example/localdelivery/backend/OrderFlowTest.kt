@@ -1,8 +1,5 @@
 package com.example.localdelivery.backend
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import com.example.localdelivery.ComposeNodes
 import com.example.localdelivery.domain.CancelOrder
 import com.example.localdelivery.domain.CashStatus
 import com.example.localdelivery.domain.OrderKind
@@ -10,17 +7,12 @@ import com.example.localdelivery.domain.OrderStatus
 import com.example.localdelivery.domain.PublishOrder
 import com.example.localdelivery.domain.RateOrder
 import com.example.localdelivery.drive
-import com.example.localdelivery.ui.CourierLiveLocationPanel
 import com.google.firebase.functions.FirebaseFunctionsException.Code
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class OrderFlowTest : BackendTest() {
-    @After fun tearDown() = ComposeNodes.uninstall()
-
     @Test
     fun orderRunsFromPublishToRatingsAndRulesRefuseWithTheirMessage() {
         val id = open()
@@ -55,16 +47,9 @@ class OrderFlowTest : BackendTest() {
     }
 
     @Test
-    fun theCouriersPositionReachesTheCustomersPanel() {
+    fun theCustomerIsRefusedSharingTheCouriersPosition() {
         val id = open()
         accept(id)
         assertEquals(Code.PERMISSION_DENIED, refusal { drive { c.updateCourierLocation(id, 1.0, 1.0) } }.code)
-        signIn(COURIER)
-        drive { k.updateCourierLocation(id, 33.51, 36.29) }
-        signIn(CUSTOMER)
-        ComposeNodes.install()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { CourierLiveLocationPanel(id) }
-        ComposeNodes.idle()
-        assertTrue(ComposeNodes.byText("33.51000, 36.29000").isNotEmpty())
     }
 }

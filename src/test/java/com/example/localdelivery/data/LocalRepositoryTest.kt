@@ -71,13 +71,15 @@ class LocalRepositoryTest {
 
     @Test
     fun refreshExpiresAnOrderPastItsSearchWindow() = runBlocking {
-        // Orders whose search window ends 300 ms from now.
-        val seed = DemoSeed.create(System.currentTimeMillis() - OrderEngine.SEARCH_MS + 300)
+        // Orders whose search window ends 5 s from now, far more than load() takes on a busy machine.
+        val end = System.currentTimeMillis() + 5_000
+        val seed = DemoSeed.create(end - OrderEngine.SEARCH_MS)
         File(context.filesDir, "local-demo-v1.json").writeText(StateCodec.encode(seed))
         val repository = LocalRepository(context)
         repository.load()
         assertEquals(seed.orders, repository.state.value.orders)
-        Thread.sleep(400)
+        // The repository reads the wall clock: refresh runs only once the window has ended on it.
+        while (System.currentTimeMillis() < end) Thread.sleep(50)
         repository.refresh()
         assertTrue(repository.state.value.orders.all { it.status == OrderStatus.EXPIRED })
     }

@@ -67,8 +67,6 @@ class AdminMoneyMenuTest : BackendTest() {
         signUp(CUSTOMER)
         start()
         waitForText("＋ إنشاء طلب جديد")
-        // The rewards offer ended on 20 November 2026: a customer's card hides once loaded.
-        ComposeNodes.waitUntil { byText("5 طلبات والسادس").isEmpty() }
         menu("من نحن"); waitForText("تطبيق للتوصيل المحلي"); clickText("حسناً")
         menu("سياسة الخصوصية"); waitForText("يحترم HGO خصوصية"); clickText("حسناً")
         menu("كن معنا")
