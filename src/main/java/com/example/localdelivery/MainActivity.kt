@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -17,6 +18,7 @@ import com.example.localdelivery.ui.DeliveryTheme
 import com.google.firebase.FirebaseApp
 import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
+import com.google.firebase.auth.FirebaseAuth
 
 class MainActivity : ComponentActivity() {
     /**
@@ -49,6 +51,10 @@ class MainActivity : ComponentActivity() {
                     UserRoleGate { profile ->
                         // One view model per account, so an account signed in after a logout loads its own data.
                         val viewModel: AppViewModel = viewModel(key = profile.uid)
+                        // Signing out ends the account's view model, so its refresh and listeners never run as another account.
+                        DisposableEffect(profile.uid) {
+                            onDispose { if (FirebaseAuth.getInstance().currentUser?.uid != profile.uid) viewModelStore.clear() }
+                        }
                         DeliveryApp(
                             viewModel = viewModel,
                             profile = profile,

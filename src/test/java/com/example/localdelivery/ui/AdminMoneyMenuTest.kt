@@ -86,6 +86,12 @@ class AdminMoneyMenuTest : BackendTest() {
         // The customer's own view model: his order, not the list loaded for the account before.
         ComposeNodes.waitUntil { byText("خبز وحليب").isNotEmpty() || byText("ما عندك طلبات حاليًا").isNotEmpty() }
         assertTrue(byText("ما عندك طلبات حاليًا").isEmpty())
+        // Signed out past a 15 s refresh: no account's view model refreshed as nobody, so signing in again shows no error.
+        menu("تسجيل الخروج"); waitForText("هل تريد تسجيل الخروج"); clickText("تسجيل الخروج")
+        repeat(20) { ComposeNodes.idle(80) }
+        typeInto("البريد الإلكتروني", CUSTOMER); typeInto("كلمة المرور", "secret1"); clickText("تسجيل الدخول")
+        waitForText("خبز وحليب")
+        assertTrue(byText("يجب تسجيل الدخول أولاً").isEmpty())
     }
 
     @Test
