@@ -13,6 +13,7 @@ import com.example.localdelivery.data.cloudError
 import com.example.localdelivery.domain.Actor
 import com.example.localdelivery.domain.ApplicationStatus
 import com.example.localdelivery.domain.Command
+import com.example.localdelivery.domain.CourierApplicationInput
 import com.example.localdelivery.domain.DemoState
 import com.example.localdelivery.domain.HgoCourierDebt
 import com.example.localdelivery.domain.HgoPendingCommission
@@ -197,9 +198,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val cloud = repository as? CloudRepository ?: return
         if (adminHgoSearchLoading) return
 
-        // Non-digits are dropped after trimming, so "100-001" and " 100001 " both become "100001"
-        // and then "HGO-100001". The result must be exactly 6 digits.
-        val cleanNumber = number.trim().filter { it.isDigit() }
+        // Arabic-Indic digits become ASCII and non-digits are dropped after trimming, so "100-001",
+        // " 100001 " and "١٠٠٠٠١" all become "100001" and then "HGO-100001". The result must be
+        // exactly 6 digits.
+        val cleanNumber = CourierApplicationInput.normalizeDigits(number).filter { it.isDigit() }
         if (cleanNumber.length != 6) {
             viewModelScope.launch { messages.emit("أدخل رقم المستخدم المكوّن من 6 أرقام، مثل 100001") }
             return

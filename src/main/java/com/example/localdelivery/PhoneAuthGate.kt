@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.example.localdelivery.domain.CourierApplicationInput
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
@@ -188,6 +189,12 @@ fun PhoneAuthGate(content: @Composable () -> Unit) {
         } else if (auth.currentUser != null) {
             // A session without a phone number still has to go through phone verification.
             initializing = false
+            // A step still working when the activity was recreated has lost its callbacks (they are
+            // scoped to the old activity, or ended with the process), so it runs again here.
+            if (isWorking) {
+                isWorking = false
+                if (codeSent) verifySms() else sendSms()
+            }
         } else {
             // Starts an anonymous session so the later phone credential is linked to it rather
             // than creating a fresh user.
@@ -244,7 +251,7 @@ fun PhoneAuthGate(content: @Composable () -> Unit) {
                     OutlinedTextField(
                         value = verificationCode,
                         onValueChange = { value ->
-                            verificationCode = value.filter { it.isDigit() }.take(6)
+                            verificationCode = CourierApplicationInput.normalizeDigits(value).filter { it.isDigit() }.take(6)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isWorking,
@@ -287,14 +294,14 @@ fun PhoneAuthGate(content: @Composable () -> Unit) {
 }
 
 /**
- * Turns user input into E.164 form, or null when no rule matches. Non-digits are stripped first,
- * and the rules are tried in order. For example, "+1 (555) 123-4567" gives "+15551234567",
- * "00963912345678" gives "+963912345678", "0912345678" gives "+963912345678" and "912345678" gives
- * "+963912345678". Empty input always yields null.
+ * Turns user input into E.164 form, or null when no rule matches. Arabic-Indic digits become ASCII
+ * and non-digits are stripped first, and the rules are tried in order. For example,
+ * "+1 (555) 123-4567" gives "+15551234567", "00963912345678" gives "+963912345678", "0912345678"
+ * gives "+963912345678" and "912345678" gives "+963912345678". Empty input always yields null.
  */
 private fun normalizePhoneNumber(input: String): String? {
     val trimmed = input.trim()
-    val digits = trimmed.filter { it.isDigit() }
+    val digits = CourierApplicationInput.normalizeDigits(trimmed).filter { it.isDigit() }
     return when {
         // A leading plus takes any 8 to 15 digits as already international, so the
         // country-specific rules below never see it.

@@ -1,5 +1,7 @@
 package com.example.localdelivery
 
+import android.os.Bundle
+import android.os.Parcel
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -19,6 +21,14 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
+
+/** Hosts the phone gate in onCreate, as an app does, so a recreated activity shows it again. */
+class PhoneGateActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { PhoneAuthGate { Text("CONTENT") } }
+    }
+}
 
 /** The sign-in and account screens, each hosted alone in an activity and used as a user would. */
 class AccountScreensTest : FirebaseTest() {
@@ -136,6 +146,21 @@ class AccountScreensTest : FirebaseTest() {
         waitForText("CONTENT")
         assertEquals(anonymous.uid, auth.currentUser!!.uid)
         assertEquals("+963912345678", auth.currentUser!!.phoneNumber)
+    }
+
+    @Test
+    fun phoneGateRestoredAfterTheProcessEndedStillSendsTheCode() {
+        val first = Robolectric.buildActivity(PhoneGateActivity::class.java).setup()
+        typeInto("رقم الهاتف", "0912345678")
+        // The process ends before the sent code's answer: the activity comes back from its parcelled state.
+        ComposeNodes.byText("إرسال رمز التحقق").last().config[SemanticsActions.OnClick].action!!()
+        val parcel = Parcel.obtain().apply { writeBundle(Bundle().also { first.saveInstanceState(it) }); setDataPosition(0) }
+        first.pause().stop().destroy()
+        Robolectric.buildActivity(PhoneGateActivity::class.java).setup(parcel.readBundle(javaClass.classLoader))
+        waitForText("أدخل رمز التحقق المرسل إلى هاتفك")
+        typeInto("الرمز المكوّن من 6 أرقام", ShadowLog.getLogsForTag("PhoneAuthStandIn").last().msg.takeLast(6))
+        clickText("تأكيد وتسجيل الدخول")
+        waitForText("CONTENT")
     }
 
     @Test
