@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.example.localdelivery.domain.CourierApplicationInput
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
@@ -223,7 +224,7 @@ fun EmailAuthGate(content: @Composable () -> Unit) {
                     if (isSignUp) {
                         OutlinedTextField(
                             value = phone,
-                            onValueChange = { phone = it.filter { character -> character.isDigit() || character == '+' }.take(13) },
+                            onValueChange = { phone = CourierApplicationInput.normalizeDigits(it).filter { character -> character.isDigit() || character == '+' }.take(13) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("رقم الهاتف السوري (09XXXXXXXX)") },
                             placeholder = { Text("09XXXXXXXX") },

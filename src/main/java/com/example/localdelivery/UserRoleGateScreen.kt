@@ -324,7 +324,7 @@ fun UserRoleGate(
                                 loading = true
                                 functions
                                     .getHttpsCallable("acceptHgoTerms")
-                                    .call(mapOf("phone" to phone.trim(), "accountType" to accountType))
+                                    .call(mapOf("phone" to CourierApplicationInput.normalizeDigits(phone), "accountType" to accountType))
                                     .addOnSuccessListener {
                                         refreshCount += 1
                                     }
