@@ -78,12 +78,12 @@ internal fun AdminPanel(viewModel: AppViewModel, state: DemoState, openOrder: (S
                         Button(
                             onClick = { viewModel.reviewAdminShamCashTransfer(transfer.requestId, "VERIFY") },
                             enabled = !viewModel.busy,
-                            content = ComposableSingletonsDeliveryAppKt.approveButtonSecond,
+                            content = ComposableSingletonsDeliveryAppKt.shamCashApproveButton,
                         )
                         OutlinedButton(
                             onClick = { viewModel.reviewAdminShamCashTransfer(transfer.requestId, "REJECT") },
                             enabled = !viewModel.busy,
-                            content = ComposableSingletonsDeliveryAppKt.rejectButtonSecond,
+                            content = ComposableSingletonsDeliveryAppKt.shamCashRejectButton,
                         )
                     }
                 }
@@ -142,7 +142,7 @@ private fun AdminUserSearch(viewModel: AppViewModel) {
             confirmButton = {
                 Button(onClick = { viewModel.sendAdminMessage(user.uid, message) { dialog = "" } }, enabled = !viewModel.adminMessageSending) { Text("إرسال") }
             },
-            dismissButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.cancelButtonSecond) },
+            dismissButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.messageUserCancelButton) },
         )
         "chat" -> AlertDialog(
             onDismissRequest = { dialog = "" },
@@ -151,7 +151,7 @@ private fun AdminUserSearch(viewModel: AppViewModel) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (viewModel.adminChatLoading) CircularProgressIndicator()
                     viewModel.adminChatMessages.forEach { AdminChatLine(it) }
-                    OutlinedTextField(value = message, onValueChange = { message = it }, label = ComposableSingletonsDeliveryAppKt.writeMessageSecond)
+                    OutlinedTextField(value = message, onValueChange = { message = it }, label = ComposableSingletonsDeliveryAppKt.userChatMessageLabel)
                 }
             },
             confirmButton = {
@@ -165,7 +165,7 @@ private fun AdminUserSearch(viewModel: AppViewModel) {
                     enabled = !viewModel.adminMessageSending,
                 ) { Text("إرسال") }
             },
-            dismissButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.closeButtonSecond) },
+            dismissButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.userChatCloseButton) },
         )
         "unbind" -> AlertDialog(
             onDismissRequest = { dialog = "" },
@@ -177,7 +177,7 @@ private fun AdminUserSearch(viewModel: AppViewModel) {
                     viewModel.unbindCourierDevice(user.uid)
                 }) { Text("تأكيد فك الارتباط") }
             },
-            dismissButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.cancelButtonThird) },
+            dismissButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.unlinkDeviceCancelButton) },
         )
     }
 }

@@ -55,14 +55,14 @@ object ComposableSingletonsDeliveryAppKt {
   }
 
   /**
-   * okButton and okButtonSecond are separate instances with the same label. Changing one does not
+   * okButton and privacyOkButton are separate instances with the same label. Changing one does not
    * change the other.
    */
   val okButton: @Composable() RowScope.() -> Unit = {
     Text("حسناً")
   }
 
-  val aboutUsFooter: @Composable() () -> Unit = {
+  val aboutUsTitle: @Composable() () -> Unit = {
     Text("من نحن")
   }
 
@@ -84,11 +84,11 @@ object ComposableSingletonsDeliveryAppKt {
   /**
    * This is the same label as okButton but a separate slot, so it can be edited apart from it.
    */
-  val okButtonSecond: @Composable() RowScope.() -> Unit = {
+  val privacyOkButton: @Composable() RowScope.() -> Unit = {
     Text("حسناً")
   }
 
-  val privacyPolicyFooter: @Composable() () -> Unit = {
+  val privacyPolicyTitle: @Composable() () -> Unit = {
     Text("سياسة الخصوصية")
   }
 
@@ -168,7 +168,7 @@ object ComposableSingletonsDeliveryAppKt {
     Text("قبول وتعيين")
   }
 
-  val backButtonSecond: @Composable() RowScope.() -> Unit = {
+  val acceptOfferBackButton: @Composable() RowScope.() -> Unit = {
     Text("رجوع")
   }
 
@@ -180,7 +180,7 @@ object ComposableSingletonsDeliveryAppKt {
     Text("تأكيد الإلغاء")
   }
 
-  val backButtonThird: @Composable() RowScope.() -> Unit = {
+  val cancelDialogBackButton: @Composable() RowScope.() -> Unit = {
     Text("رجوع")
   }
 
@@ -211,7 +211,7 @@ object ComposableSingletonsDeliveryAppKt {
     Text("📷  فتح الكاميرا وتصوير الفاتورة",style = MaterialTheme.typography.titleMedium)
   }
 
-  val closeButtonSecond: @Composable() RowScope.() -> Unit = {
+  val userChatCloseButton: @Composable() RowScope.() -> Unit = {
     Text("إغلاق")
   }
 
@@ -223,7 +223,7 @@ object ComposableSingletonsDeliveryAppKt {
     Text("اكتب رسالة")
   }
 
-  val cancelButtonSecond: @Composable() RowScope.() -> Unit = {
+  val messageUserCancelButton: @Composable() RowScope.() -> Unit = {
     Text("إلغاء")
   }
 
@@ -253,15 +253,15 @@ object ComposableSingletonsDeliveryAppKt {
     Text("رفض")
   }
 
-  val cancelButtonThird: @Composable() RowScope.() -> Unit = {
+  val unlinkDeviceCancelButton: @Composable() RowScope.() -> Unit = {
     Text("إلغاء")
   }
 
-  val rejectButtonSecond: @Composable() RowScope.() -> Unit = {
+  val shamCashRejectButton: @Composable() RowScope.() -> Unit = {
     Text("رفض")
   }
 
-  val approveButtonSecond: @Composable() RowScope.() -> Unit = {
+  val shamCashApproveButton: @Composable() RowScope.() -> Unit = {
     Text("اعتماد")
   }
 
@@ -289,7 +289,7 @@ object ComposableSingletonsDeliveryAppKt {
     Text("تعليم الكل كمقروء")
   }
 
-  val closeButtonThird: @Composable() RowScope.() -> Unit = {
+  val notificationsCloseButton: @Composable() RowScope.() -> Unit = {
     Text("إغلاق")
   }
 
@@ -297,11 +297,11 @@ object ComposableSingletonsDeliveryAppKt {
     Text("محادثة المستخدم")
   }
 
-  val writeMessageSecond: @Composable() () -> Unit = {
+  val userChatMessageLabel: @Composable() () -> Unit = {
     Text("اكتب رسالة")
   }
 
-  val backButtonFourth: @Composable() RowScope.() -> Unit = {
+  val messagesBackButton: @Composable() RowScope.() -> Unit = {
     Text("رجوع")
   }
 

@@ -190,18 +190,18 @@ fun DeliveryApp(
                         pageName.value == "new" -> NewOrderPage(
                             viewModel = viewModel,
                             profile = profile,
-                            onBack = DeliveryAppHomeRef8(pageName, selectedId),
-                            onPublished = DeliveryAppSelectRef13(selectedId, pageName),
+                            onBack = DeliveryAppNewOrderBack(pageName, selectedId),
+                            onPublished = DeliveryAppOpenPublishedOrder(selectedId, pageName),
                         )
                         pageName.value == "order" && order != null -> OrderPage(
                             viewModel = viewModel,
                             profile = profile,
                             state = state,
                             order = order,
-                            onBack = DeliveryAppHomeRef10(pageName, selectedId),
+                            onBack = DeliveryAppOrderBack(pageName, selectedId),
                             onReorder = { pageName.value = "new" },
                         )
-                        pageName.value == "notifications" -> NotificationsPage(viewModel, profile, state, DeliveryAppSelectRef9(selectedId, pageName)) {
+                        pageName.value == "notifications" -> NotificationsPage(viewModel, profile, state, DeliveryAppOpenOrder(selectedId, pageName)) {
                             home(pageName, selectedId)
                         }
                         pageName.value == "messages" -> MessagesPage(viewModel) { home(pageName, selectedId) }
@@ -217,13 +217,13 @@ fun DeliveryApp(
         "about" -> AlertDialog(
             onDismissRequest = { dialog = "" },
             confirmButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.okButton) },
-            title = ComposableSingletonsDeliveryAppKt.aboutUsFooter,
+            title = ComposableSingletonsDeliveryAppKt.aboutUsTitle,
             text = ComposableSingletonsDeliveryAppKt.aboutContent,
         )
         "privacy" -> AlertDialog(
             onDismissRequest = { dialog = "" },
-            confirmButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.okButtonSecond) },
-            title = ComposableSingletonsDeliveryAppKt.privacyPolicyFooter,
+            confirmButton = { TextButton(onClick = { dialog = "" }, content = ComposableSingletonsDeliveryAppKt.privacyOkButton) },
+            title = ComposableSingletonsDeliveryAppKt.privacyPolicyTitle,
             text = ComposableSingletonsDeliveryAppKt.privacyText,
         )
         "logout" -> AlertDialog(
@@ -295,7 +295,7 @@ private fun HomePage(
     }
     when (profile.role) {
         "courier" -> CourierHome(viewModel, profile, state, pageName, selectedId)
-        "admin" -> AdminPanel(viewModel, state, DeliveryAppSelectRef9(selectedId, pageName))
+        "admin" -> AdminPanel(viewModel, state, DeliveryAppOpenOrder(selectedId, pageName))
         else -> {
             HgoRewardsCard(profile.uid, refreshKey = state.orders.count { it.status == OrderStatus.COMPLETED }, courier = false)
             Button(
@@ -307,7 +307,7 @@ private fun HomePage(
             if (orders.isEmpty()) {
                 Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsDeliveryAppKt.noOrdersCard)
             }
-            val open = DeliveryAppSelectRef5(selectedId, pageName)
+            val open = DeliveryAppOpenCustomerOrder(selectedId, pageName)
             orders.forEach { OrderRow(it, open) }
         }
     }
@@ -344,13 +344,13 @@ private fun CourierHome(
     val assigned = state.orders.filter { it.agreement?.courierId == profile.uid }.sortedByDescending { it.createdAt }
     if (assigned.isNotEmpty()) {
         Text("طلباتي", style = MaterialTheme.typography.titleMedium)
-        val open = DeliveryAppSelectRef6(selectedId, pageName)
+        val open = DeliveryAppOpenAssignedOrder(selectedId, pageName)
         assigned.forEach { OrderRow(it, open) }
     }
     Text("طلبات متاحة", style = MaterialTheme.typography.titleMedium)
     val feed = Queries.feed(state, profile.uid, now)
     if (feed.isEmpty()) Text("لا توجد طلبات متاحة لك الآن.")
-    val openFeed = DeliveryAppSelectRef7(selectedId, pageName)
+    val openFeed = DeliveryAppOpenFeedOrder(selectedId, pageName)
     feed.forEach { summary ->
         Card(modifier = Modifier.fillMaxWidth().clickable { openFeed(summary.id) }) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -374,7 +374,7 @@ private fun NotificationsPage(
     Text("التنبيهات", style = MaterialTheme.typography.titleLarge)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = { viewModel.markRead(profile.uid) }, enabled = !viewModel.busy, content = ComposableSingletonsDeliveryAppKt.markAllReadButton)
-        OutlinedButton(onClick = onBack, content = ComposableSingletonsDeliveryAppKt.closeButtonThird)
+        OutlinedButton(onClick = onBack, content = ComposableSingletonsDeliveryAppKt.notificationsCloseButton)
     }
     val items = state.inbox.filter { it.recipientId == profile.uid }.sortedByDescending { it.time }
     if (items.isEmpty()) Text("لا توجد تنبيهات.")
@@ -405,7 +405,7 @@ private fun MessagesPage(viewModel: AppViewModel, onBack: () -> Unit) {
     )
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = { viewModel.replyToAdmin(reply) { reply = "" } }, enabled = !viewModel.adminReplySending) { Text("إرسال") }
-        OutlinedButton(onClick = onBack, content = ComposableSingletonsDeliveryAppKt.backButtonFourth)
+        OutlinedButton(onClick = onBack, content = ComposableSingletonsDeliveryAppKt.messagesBackButton)
     }
 }
 

@@ -58,14 +58,14 @@ fun HgoRewardsCard(
     // lacks.
     val courierCredit = (status?.get("courierCredit") as? Number)?.toLong() ?: 0L
     val progress = (status?.get("progress") as? Number)?.toInt() ?: 0
-    val pendingRewards = (status?.get("availableRewards") as? Number)?.toInt() ?: 0
+    val availableRewards = (status?.get("availableRewards") as? Number)?.toInt() ?: 0
     // The card stays visible while loading or after a failure so the retry button is reachable. It
     // is hidden only after a successful load reports nothing to show.
     val shouldShow = loadFailed ||
         status == null ||
         active ||
         courierCredit > 0L ||
-        pendingRewards > 0
+        availableRewards > 0
 
     if (!shouldShow) return
 
@@ -95,8 +95,8 @@ fun HgoRewardsCard(
 
                 active -> {
                     Text("التقدم نحو المكافأة: $progress / 5")
-                    if (pendingRewards > 0) {
-                        Text("استحققت توصيلاً مجانياً؛ لديك $pendingRewards مكافأة متاحة.")
+                    if (availableRewards > 0) {
+                        Text("استحققت توصيلاً مجانياً؛ لديك $availableRewards مكافأة متاحة.")
                     }
                     Text("يُحسب الطلب المكتمل بعد تأكيد المبلغ. الطلب المجاني لا يزيد العداد. ثمن البضاعة غير مشمول.")
                     Text("تُطبّق المكافأة عند قبول عرض مندوب يستخدم النسخة المحدّثة. العرض حتى نهاية 20 نوفمبر 2026 بتوقيت دمشق.")

@@ -273,7 +273,7 @@ private fun CustomerOrderActions(
                     viewModel.execute(actor, AcceptOffer(operationId(), order.id, offer.id, order.version))
                 }) { Text("تأكيد") }
             },
-            dismissButton = { TextButton(onClick = { accepting = null }, content = ComposableSingletonsDeliveryAppKt.backButtonSecond) },
+            dismissButton = { TextButton(onClick = { accepting = null }, content = ComposableSingletonsDeliveryAppKt.acceptOfferBackButton) },
         )
     }
     if (cancelling) CancelDialog(onDismiss = { cancelling = false }) { reason ->
@@ -319,7 +319,7 @@ private fun CancelDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
                 onConfirm(reason)
             }, content = ComposableSingletonsDeliveryAppKt.confirmCancelButton)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDeliveryAppKt.backButtonThird) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDeliveryAppKt.cancelDialogBackButton) },
     )
 }
 

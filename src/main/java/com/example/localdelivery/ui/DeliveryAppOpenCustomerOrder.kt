@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts select to a (String) -> Unit callback that takes the chosen id.
  */
-class DeliveryAppSelectRef5(private val selectedId: MutableState<String?>, private val pageName: MutableState<String>) : (String) -> Unit {
+class DeliveryAppOpenCustomerOrder(private val selectedId: MutableState<String?>, private val pageName: MutableState<String>) : (String) -> Unit {
     override fun invoke(id: String) = select(selectedId, pageName, id)
 }

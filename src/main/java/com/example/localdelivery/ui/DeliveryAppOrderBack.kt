@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Lets home be passed as a () -> Unit with both captured state holders.
  */
-class DeliveryAppHomeRef10(private val pageName: MutableState<String>, private val selectedId: MutableState<String?>) : () -> Unit {
+class DeliveryAppOrderBack(private val pageName: MutableState<String>, private val selectedId: MutableState<String?>) : () -> Unit {
     override fun invoke() = home(pageName, selectedId)
 }

@@ -49,11 +49,11 @@ fun SavedDestinations(
                 // A missing key reads as "[]", so a new account starts with no entries.
                 val array = JSONArray(prefs.getString(storageKey, "[]") ?: "[]")
                 (0 until array.length()).map { index ->
-                    val o = array.getJSONObject(index)
+                    val entry = array.getJSONObject(index)
                     SavedDestination(
-                        name = o.getString("name"),
-                        area = o.getString("area"),
-                        detail = o.getString("detail"),
+                        name = entry.getString("name"),
+                        area = entry.getString("area"),
+                        detail = entry.getString("detail"),
                     )
                 }.take(10)
             }.getOrDefault(emptyList())

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Hands the received id to select along with both captured state holders.
  */
-class DeliveryAppSelectRef13(private val selectedId: MutableState<String?>, private val pageName: MutableState<String>) : (String) -> Unit {
+class DeliveryAppOpenPublishedOrder(private val selectedId: MutableState<String?>, private val pageName: MutableState<String>) : (String) -> Unit {
     override fun invoke(id: String) = select(selectedId, pageName, id)
 }
