@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Static composable content (labels, placeholders, loading screen) shared by the user role gate screens.
-internal object `ComposableSingletons$UserRoleGateKt` {
+internal object ComposableSingletonsUserRoleGate {
   /**
    * Each value captures nothing, so one shared instance is passed on every recomposition and
    * Compose can skip these slots. The RowScope values fit button content slots; the plain ones fit
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$UserRoleGateKt` {
    * Literal pattern: ten characters beginning with "09". Changing it changes only the hint shown,
    * not any input check.
    */
-  internal val `lambda$43363242`: @Composable () -> Unit = { Text("09XXXXXXXX") }
+  internal val phoneHint: @Composable () -> Unit = { Text("09XXXXXXXX") }
   internal val `lambda$1297532761`: @Composable RowScope.() -> Unit = { Text("\u0623\u0648\u0627\u0641\u0642 \u0639\u0644\u0649 \u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0623\u0643\u0645\u0644 \u0625\u0646\u0634\u0627\u0621 \u0645\u0644\u0641 \u0627\u0644\u062d\u0633\u0627\u0628") }
   internal val `lambda$562304198`: @Composable RowScope.() -> Unit = { Text("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629") }
   internal val `lambda$157508376`: @Composable RowScope.() -> Unit = { Text("\ud83d\udcac \u0627\u0644\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0627\u0644\u0625\u062f\u0627\u0631\u0629") }
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$UserRoleGateKt` {
   internal val `lambda$777959395`: @Composable () -> Unit = { Text("\u0648\u0633\u064a\u0644\u0629 \u0627\u0644\u062a\u0646\u0642\u0644") }
 
   // Loading screen shown while the account is being checked.
-  internal val `lambda$-1623685798`: @Composable () -> Unit = {
+  internal val loadingScreen: @Composable () -> Unit = {
     Column(
       modifier = Modifier.fillMaxSize().padding(28.dp),
       verticalArrangement = Arrangement.Center,

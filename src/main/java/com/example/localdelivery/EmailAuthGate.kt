@@ -102,8 +102,8 @@ fun EmailAuthGate(content: @Composable () -> Unit) {
                     onClick = {
                         acceptTermsAndFinishAuthentication(
                             functions = functions,
-                            loading = { loading = it },
-                            error = { error = it },
+                            setLoading = { loading = it },
+                            setError = { error = it },
                             phone = { phone },
                             onSigned = {
                                 needsAccountType = false
@@ -121,8 +121,8 @@ fun EmailAuthGate(content: @Composable () -> Unit) {
                     onClick = {
                         acceptTermsAndFinishAuthentication(
                             functions = functions,
-                            loading = { loading = it },
-                            error = { error = it },
+                            setLoading = { loading = it },
+                            setError = { error = it },
                             phone = { phone },
                             onSigned = {
                                 needsAccountType = false
@@ -401,8 +401,8 @@ private fun login(
 
 private fun acceptTermsAndFinishAuthentication(
     functions: FirebaseFunctions,
-    loading: (Boolean) -> Unit,
-    error: (String) -> Unit,
+    setLoading: (Boolean) -> Unit,
+    setError: (String) -> Unit,
     phone: () -> String,
     onSigned: () -> Unit,
     onFailed: () -> Unit,
@@ -410,16 +410,16 @@ private fun acceptTermsAndFinishAuthentication(
 ) {
     // An earlier message is cleared before the call so a stale error never shows beside the
     // spinner.
-    loading(true); error("")
+    setLoading(true); setError("")
     // The phone is read when the call is made. needsAccountType is only set after
     // createOrLinkAccount has validated it, so this sends a trimmed 09XXXXXXXX or +9639XXXXXXXX
     // value.
     functions.getHttpsCallable("acceptHgoTerms").call(mapOf("phone" to phone().trim(), "accountType" to accountType))
         .addOnCompleteListener { task ->
-            loading(false)
+            setLoading(false)
             // On success the choice screen is left and content is shown.
-            if (task.isSuccessful) { onSigned(); error("") }
-            else { onFailed(); error("تم إنشاء الحساب، لكن تعذر تسجيل الموافقة على شروط الخدمة. أعد المحاولة.") }
+            if (task.isSuccessful) { onSigned(); setError("") }
+            else { onFailed(); setError("تم إنشاء الحساب، لكن تعذر تسجيل الموافقة على شروط الخدمة. أعد المحاولة.") }
         }
 }
 
@@ -479,16 +479,16 @@ private fun createOrLinkAccount(
                 (linkTask.exception as? FirebaseAuthException)?.errorCode == "ERROR_EMAIL_ALREADY_IN_USE"
             ) auth.signInWithEmailAndPassword(cleanEmail, password).addOnCompleteListener { signInTask ->
                 setLoading(false)
-                if (signInTask.isSuccessful) { setSignedIn(true); setError("") } else showError({ setLoading(it) }, setError, signInTask.exception)
+                if (signInTask.isSuccessful) { setSignedIn(true); setError("") } else showError(setLoading, setError, signInTask.exception)
             }
-            else showError({ setLoading(it) }, setError, linkTask.exception)
+            else showError(setLoading, setError, linkTask.exception)
         }
     } else {
         auth.createUserWithEmailAndPassword(cleanEmail, password).addOnCompleteListener { task ->
             setLoading(false)
             // Account creation signs the new user in, which the listener reports. needsAccountType
             // holds the choice screen in front of the content.
-            if (task.isSuccessful) { setLoading(false); setNeedsAccountType(true) } else showError({ setLoading(it) }, setError, task.exception)
+            if (task.isSuccessful) { setLoading(false); setNeedsAccountType(true) } else showError(setLoading, setError, task.exception)
         }
     }
 }

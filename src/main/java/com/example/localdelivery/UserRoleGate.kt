@@ -32,6 +32,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.example.localdelivery.domain.COURIER_JOIN_TERMS_VERSION
 import com.example.localdelivery.domain.CourierApplicationInput
 import com.example.localdelivery.ui.CourierJoinTerms
 import com.google.firebase.auth.FirebaseAuth
@@ -272,8 +273,9 @@ fun UserRoleGate(
 
                     Spacer(modifier = Modifier.height(18.dp))
 
-                    // The signup form appears only when error exactly equals the not-found text
-                    // set at 92 or 189. Changing either string without the others hides the form.
+                    // The signup form appears only when error exactly equals the not-found text set
+                    // above, for a missing users document or NOT_FOUND from ensureHgoId. Changing
+                    // either string without the others hides the form.
                     if (error == "لم يتم العثور على ملف المستخدم.") {
                         Text(
                             text = "اختر نوع الحساب ووافق على شروط الخدمة وسياسة الخصوصية.",
@@ -641,7 +643,7 @@ private fun CourierOnboardingGate(
                                 "applicantName" to cleanName,
                                 "nationalId" to nationalId.trim(),
                                 "identityConsent" to identityConsent,
-                                "courierTermsVersion" to "courier-join-v2",
+                                "courierTermsVersion" to COURIER_JOIN_TERMS_VERSION,
                                 "age" to CourierApplicationInput.age(age),
                                 "phone" to cleanPhone,
                                 "area" to cleanArea,
