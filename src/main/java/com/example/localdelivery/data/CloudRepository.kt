@@ -7,6 +7,7 @@ import com.example.localdelivery.domain.Actor
 import com.example.localdelivery.domain.AdvanceOrder
 import com.example.localdelivery.domain.ApplicationStatus
 import com.example.localdelivery.domain.ApplicationType
+import com.example.localdelivery.domain.COURIER_JOIN_TERMS_VERSION
 import com.example.localdelivery.domain.CancelOrder
 import com.example.localdelivery.domain.Command
 import com.example.localdelivery.domain.ConfirmCash
@@ -62,13 +63,13 @@ private suspend fun <T> Task<T>.awaitResult(): T = suspendCancellableCoroutine {
 fun cloudError(error: Throwable, uid: String): String {
     // Walks at most 8 causes, which bounds cyclic or very deep chains.
     val chain = generateSequence(error) { it.cause }.take(8).toList()
-    val firestore = chain.filterIsInstance<FirebaseFirestoreException>().firstOrNull()
+    val firestoreError = chain.filterIsInstance<FirebaseFirestoreException>().firstOrNull()
     return when {
         // The first Firestore exception in the chain decides; the uid is appended only for
         // permission denial.
-        firestore?.code == FirebaseFirestoreException.Code.PERMISSION_DENIED ->
+        firestoreError?.code == FirebaseFirestoreException.Code.PERMISSION_DENIED ->
             "صلاحيات Firebase رفضت العملية. تأكد من نشر قواعد Firestore الجديدة ومن تفعيل الحساب. UID: $uid"
-        firestore?.code in listOf(
+        firestoreError?.code in listOf(
             FirebaseFirestoreException.Code.UNAVAILABLE,
             FirebaseFirestoreException.Code.DEADLINE_EXCEEDED,
         ) -> "تعذر الاتصال بـ Firebase. تحقق من الإنترنت ثم أعد المحاولة."
@@ -427,11 +428,10 @@ class CloudRepository(context: Context) : DeliveryRepository {
     override suspend fun load() = withContext(Dispatchers.Main.immediate) {
         mutex.withLock {
             problem.value = null
-            val draft = withContext(Dispatchers.IO) { loadDraft() }
-            localDraft = draft
+            localDraft = withContext(Dispatchers.IO) { loadDraft() }
             // Throws IllegalArgumentException, so load stops before the role, archive or listeners
             // are touched.
-            if (auth.currentUser == null) require(false) { "سجل الدخول إلى الحساب أولاً" }
+            require(auth.currentUser != null) { "سجل الدخول إلى الحساب أولاً" }
             loadAccountRole()
             loadLegacyArchive()
             syncFromServer()
@@ -601,7 +601,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
                 val notice = data?.get("message") as? String ?: "نُشر الطلب وسيظهر للمندوبين المصرح لهم"
                 // The draft is cleared, on the device too, only after an order id came back, so a
                 // failed publish keeps what the user typed.
-                withContext(Dispatchers.IO) { saveDraftStep(OrderDraft()) }
+                withContext(Dispatchers.IO) { storeDraft(OrderDraft()) }
                 localDraft = OrderDraft()
                 // The refresh runs before the Outcome is built so the returned state includes the
                 // new order.
@@ -763,7 +763,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
         mutex.withLock {
             // The draft is stored before local state changes, so if storing throws, localDraft and
             // the combined view stay as they were.
-            withContext(Dispatchers.IO) { saveDraftStep(draft) }
+            withContext(Dispatchers.IO) { storeDraft(draft) }
             localDraft = draft
             applyCombined()
         }
@@ -796,13 +796,12 @@ class CloudRepository(context: Context) : DeliveryRepository {
         // isBlank treats whitespace-only values as missing.
         if (application.applicantName.isBlank() || application.phone.isBlank() || application.area.isBlank()) throw IllegalArgumentException("أكمل بيانات طلب الانضمام")
         if (application.type == ApplicationType.COURIER) {
-            val requiredConsentVersion = "courier-join-v2"
             // A courier needs consent, a valid national ID, age 18 or more and this exact terms
             // version. A null age counts as 0 and fails.
             val valid = application.identityConsent &&
                 CourierApplicationInput.isNationalId(application.nationalId) &&
                 (application.age ?: 0) >= 18 &&
-                application.courierTermsVersion == requiredConsentVersion
+                application.courierTermsVersion == COURIER_JOIN_TERMS_VERSION
             if (!valid) throw IllegalArgumentException("أدخل الرقم الوطني ووافق على حفظه للمراجعة")
         }
         withContext(Dispatchers.IO) {
@@ -1000,7 +999,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
                 val row = item as? Map<*, *> ?: throw IllegalStateException("سجل عمولة غير صالح")
                 // orderId, deliveryFee and commission are required, while currency and status fall
                 // back to "SYP" and "DUE". Number.toLong() truncates, so 1500.7 becomes 1500.
-                com.example.localdelivery.domain.HgoPendingCommission(
+                HgoPendingCommission(
                     orderId = row["orderId"] as? String ?: throw IllegalStateException("رقم الطلب غير صالح"),
                     deliveryFee = (row["deliveryFee"] as? Number ?: throw IllegalStateException("أجرة التوصيل غير صالحة")).toLong(),
                     commission = (row["commission"] as? Number ?: throw IllegalStateException("قيمة العمولة غير صالحة")).toLong(),
@@ -1009,7 +1008,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
                 )
             }
         } catch (e: Exception) {
-            android.util.Log.e("HGO_PENDING_COMMISSIONS", "فشل جلب العمولات غير المسددة", e)
+            Log.e("HGO_PENDING_COMMISSIONS", "فشل جلب العمولات غير المسددة", e)
             // The exception is rethrown after logging, so callers see both network and parsing
             // failures. Coroutine cancellation is an Exception too, so it is logged here as well.
             throw e
@@ -1028,7 +1027,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
             // pending-commissions parse.
             result.data as? Map<String, Any?> ?: emptyMap()
         } catch (e: Exception) {
-            android.util.Log.e("HGO_SHAM_CREATE", "فشل إنشاء طلب تسديد العمولة عبر Sham Cash", e)
+            Log.e("HGO_SHAM_CREATE", "فشل إنشاء طلب تسديد العمولة عبر Sham Cash", e)
             throw e
         }
     }
@@ -1050,7 +1049,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
                 .awaitResult()
             result.data as? Map<String, Any?> ?: emptyMap()
         } catch (e: Exception) {
-            android.util.Log.e("HGO_SHAM_SUBMIT", "فشل إرسال بيانات حوالة Sham Cash", e)
+            Log.e("HGO_SHAM_SUBMIT", "فشل إرسال بيانات حوالة Sham Cash", e)
             throw e
         }
     }
@@ -1063,7 +1062,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
                 .awaitResult()
             result.data as? Map<String, Any?> ?: emptyMap()
         } catch (e: Exception) {
-            android.util.Log.e("HGO_COMMISSION_APPROVAL", "فشل اعتماد عمولة HGO", e)
+            Log.e("HGO_COMMISSION_APPROVAL", "فشل اعتماد عمولة HGO", e)
             throw e
         }
     }
@@ -1076,7 +1075,6 @@ class CloudRepository(context: Context) : DeliveryRepository {
         private const val TAG_ADMIN_SEARCH = "HGO_ADMIN_SEARCH"
         private const val TAG_ADMIN_DEVICE = "HGO_ADMIN_DEVICE"
         private const val TAG_ADMIN_CHAT = "HGO_ADMIN_CHAT"
-        private const val TAG = "HGO_ADMIN_CHAT"
         private const val AUTH_TAG = "HGO_AUTH_CHECK"
     }
 
@@ -1235,7 +1233,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
             )
         }
     } catch (error: Exception) {
-        Log.e(TAG, "فشل تحميل رسائل الإدارة", error)
+        Log.e(TAG_ADMIN_CHAT, "فشل تحميل رسائل الإدارة", error)
         throw error
     }
 
@@ -1247,7 +1245,7 @@ class CloudRepository(context: Context) : DeliveryRepository {
         map["messageId"] as? String
             ?: throw IllegalStateException("لم يتم إرجاع رقم الرسالة")
     } catch (error: Exception) {
-        Log.e(TAG, "فشل إرسال الرد إلى الإدارة", error)
+        Log.e(TAG_ADMIN_CHAT, "فشل إرسال الرد إلى الإدارة", error)
         throw error
     }
 

@@ -4,7 +4,7 @@ import com.example.localdelivery.domain.DemoState
 import com.example.localdelivery.domain.OrderDraft
 import com.example.localdelivery.domain.StateCodec
 
-suspend fun CloudRepository.saveDraftStep(draft: OrderDraft) {
+suspend fun CloudRepository.storeDraft(draft: OrderDraft) {
     // commit() writes synchronously and returns false on failure; check turns that into
     // IllegalStateException.
     val saved = preferences.edit().putString("draft", StateCodec.encode(DemoState(draft = draft))).commit()
