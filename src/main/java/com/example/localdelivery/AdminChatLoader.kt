@@ -20,7 +20,7 @@ class AdminChatLoader(
             val data = repository.getAdminChatMessages(userId)
             // A missing or mistyped field becomes an empty string, and createdAt becomes 0, so one
             // bad row never aborts the whole list.
-            val list = data.map { row ->
+            model.adminChatMessages = data.map { row ->
                 AppViewModel.AdminChatMessage(
                     id = row["id"] as? String ?: "",
                     senderId = row["senderId"] as? String ?: "",
@@ -30,7 +30,6 @@ class AdminChatLoader(
                     createdAt = (row["createdAt"] as? Number)?.toLong() ?: 0L
                 )
             }
-            model.adminChatMessages = list
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Rethrown so cancellation still stops the coroutine instead of being reported as an
             // error below.

@@ -56,8 +56,7 @@ class LocalDeliveryMessagingService : FirebaseMessagingService() {
         createNotificationChannel()
 
         val context = this
-        val packageName = context.packageName
-        val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
+        val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
 
         if (launchIntent == null) {
             Log.e("HGO_FCM", "Launcher activity not found")

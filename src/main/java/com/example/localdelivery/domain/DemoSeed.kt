@@ -36,7 +36,7 @@ object DemoSeed {
         ).state
         // Each step takes the state returned by the previous one; reusing an earlier state would
         // drop the order or offer added since.
-        val secondCreated = OrderEngine.execute(
+        return OrderEngine.execute(
             initial = withOffer,
             actor = Actor(DemoPeople.otherCustomer.id, Role.CUSTOMER),
             command = PublishOrder(
@@ -50,6 +50,5 @@ object DemoSeed {
             ),
             now = now,
         ).state
-        return secondCreated
     }
 }
